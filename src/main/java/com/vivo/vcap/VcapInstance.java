@@ -307,6 +307,10 @@ public class VcapInstance {
     return nativeGetOutputFloat(mNetHandle, outputTensorName, output);
   }
 
+  public int[] getOutputShape(String outputTensorName) {
+    return nativeGetOutputShape(mNetHandle, outputTensorName);
+  }
+
   public void release() {   
     nativeRelease(mNetHandle);
     // Zeroing the handle makes later setInput calls return false instead of using a released net.

@@ -19,9 +19,10 @@ public class VcapExample {
     System.out.println("version: " + vcap.getVcapVersion());
     vcap.setInput("input", new float[] {0.25f, 0.5f, 0.75f, 1f}, 1, 1, 2, 2, 4);
     vcap.forward();
-    float[] output = new float[4];
+    int[] shape = vcap.getOutputShape("input");
+    float[] output = new float[shape[0] * shape[1] * shape[2] * shape[3]];
     vcap.getOutput("input", output);
-    System.out.println("output: " + Arrays.toString(output));
+    System.out.println("output " + Arrays.toString(shape) + ": " + Arrays.toString(output));
     vcap.release();
   }
 }

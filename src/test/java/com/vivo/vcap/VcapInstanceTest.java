@@ -2,6 +2,7 @@ package com.vivo.vcap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -69,6 +70,15 @@ public class VcapInstanceTest {
   @Test
   public void versionNamesTheEngine() throws IOException {
     assertTrue(built(new VcapInstance().setModelFile(model())).getVcapVersion().contains("vcap"));
+  }
+
+  @Test
+  public void outputShapeIsInputShapeOnlyAfterForward() throws IOException {
+    VcapInstance vcap = built(new VcapInstance().setModelFile(model()));
+    assertTrue(vcap.setInput("in", new float[6], 1, 3, 2, 1, 4));
+    assertNull(vcap.getOutputShape("in"));
+    assertTrue(vcap.forward());
+    assertArrayEquals(new int[] {1, 3, 2, 1}, vcap.getOutputShape("in"));
   }
 
   @Test
