@@ -246,6 +246,10 @@ public class VcapInstance {
     if (!mIsValid) {
       return false;
     }
+    // A net from an earlier build() is freed before it is replaced.
+    if (mNetHandle != 0) {
+      release();
+    }
 
     // When several model sources are set, the path wins over the byte array, and the array wins
     // over the mapped buffer.
@@ -274,7 +278,8 @@ public class VcapInstance {
 
       return true;
     }
-    return true;
+    // No model source is set, so no net was created.
+    return false;
   }
 
   public String getVcapVersion() {
@@ -333,15 +338,13 @@ public class VcapInstance {
           out.write(buffer, 0, n);
         }
       }catch(IOException ioe) {
-        // The exception is logged and swallowed, so the caller gets the bytes read before the
-        // failure rather than an IOException.
+        // The exception is logged and passed on, so a truncated model is never kept.
         Log.e(TAG," toByteArray error");
+        throw ioe;
       }finally {
-        // whatever was read so far is returned, even if reading failed
-        byte[] byteArray = out.toByteArray();
         if(out != null)
         out.close();
-        return byteArray;
       }
+      return out.toByteArray();
     }
 }

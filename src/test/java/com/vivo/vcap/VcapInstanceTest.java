@@ -3,6 +3,7 @@ package com.vivo.vcap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -100,18 +101,18 @@ public class VcapInstanceTest {
   }
 
   @Test
-  public void streamThatFailsPartWayBuildsFromBytesReadBefore() throws IOException {
+  public void streamThatFailsPartWayThrows() {
     InputStream failing = new InputStream() {
       private int left = 5;
 
       @Override
       public int read() throws IOException {
-        if (left-- == 0) {
+        if (left-- <= 0) {
           throw new IOException("broken");
         }
         return 1;
       }
     };
-    built(new VcapInstance().setModelFile(failing));
+    assertThrows(IOException.class, () -> new VcapInstance().setModelFile(failing));
   }
 }
