@@ -342,7 +342,6 @@ public class VcapInstance {
         Log.e(TAG," toByteArray error");
         throw ioe;
       }finally {
-        if(out != null)
         out.close();
       }
       return out.toByteArray();
